@@ -1,0 +1,16 @@
+/*
+ * Stand-in for the Google Maps API of Play services: no build of it for the support library is
+ * served, and a real map needs the Play services host. Only the members that the app calls.
+ */
+package com.google.android.gms.maps;
+
+import com.google.android.gms.maps.model.LatLng;
+
+public final class CameraUpdateFactory {
+    private CameraUpdateFactory() {
+    }
+
+    public static CameraUpdate newLatLngZoom(LatLng latLng, float zoom) {
+        return new CameraUpdate(latLng, zoom);
+    }
+}

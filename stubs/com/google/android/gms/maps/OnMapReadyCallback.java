@@ -1,0 +1,9 @@
+/*
+ * Stand-in for the Google Maps API of Play services: no build of it for the support library is
+ * served, and a real map needs the Play services host. Only the members that the app calls.
+ */
+package com.google.android.gms.maps;
+
+public interface OnMapReadyCallback {
+    void onMapReady(GoogleMap googleMap);
+}
