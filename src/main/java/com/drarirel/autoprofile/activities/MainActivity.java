@@ -79,7 +79,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
 
         savedRules = getSavedRules();
 
-        ruleAdapter = new RuleAdapter(getBaseContext(), R.layout.unit_role_full, savedRules);
+        ruleAdapter = new RuleAdapter(this, R.layout.unit_role_full, savedRules);
         ruleAdapter.setNotifyOnChange(true);
 
         noRulesText = (TextView) findViewById(R.id.no_rules_text);
