@@ -2,6 +2,9 @@ package com.drarirel.autoprofile;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
 
 import com.drarirel.autoprofile.activities.AddRuleActivity;
 import com.drarirel.autoprofile.models.GeoFence;
@@ -9,7 +12,9 @@ import com.drarirel.autoprofile.models.Rule;
 
 import org.robolectric.RuntimeEnvironment;
 
-/** Rules as the app builds them, stored as AddRuleActivity stores them. */
+import static org.robolectric.Shadows.shadowOf;
+
+/** Rules as the app builds them, stored as AddRuleActivity stores them, and location fixes. */
 public final class TestRules {
 
     private TestRules() {
@@ -56,5 +61,24 @@ public final class TestRules {
     public static Rule store(Rule rule) {
         prefs(Rule.RULES_PREF).edit().putString(rule.getDescription(), rule.pack()).commit();
         return rule;
+    }
+
+    /** Turns GPS and network location on, as the user does in the system settings. */
+    public static LocationManager locationOn() {
+        LocationManager locationManager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(locationManager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        return locationManager;
+    }
+
+    /** A fix from the provider, delivered as the system delivers it. */
+    public static void fix(String provider, double latitude, double longitude) {
+        Location location = new Location(provider);
+        location.setLatitude(latitude);
+        location.setLongitude(longitude);
+        location.setTime(System.currentTimeMillis());
+        LocationManager locationManager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locationManager).simulateLocation(location);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }

@@ -5,8 +5,10 @@ import static android.media.AudioManager.RINGER_MODE_SILENT;
 import static android.media.AudioManager.RINGER_MODE_VIBRATE;
 import static com.drarirel.autoprofile.TestRules.battery;
 import static com.drarirel.autoprofile.TestRules.contact;
+import static com.drarirel.autoprofile.TestRules.fix;
 import static com.drarirel.autoprofile.TestRules.interval;
 import static com.drarirel.autoprofile.TestRules.location;
+import static com.drarirel.autoprofile.TestRules.locationOn;
 import static com.drarirel.autoprofile.TestRules.prefs;
 import static com.drarirel.autoprofile.TestRules.store;
 import static org.junit.Assert.assertEquals;
@@ -18,7 +20,6 @@ import android.app.AlarmManager;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
 import android.location.LocationManager;
 import android.media.AudioManager;
 import android.os.Looper;
@@ -90,9 +91,7 @@ public class RuleExecutionerTest {
     public void fixInsideTheFenceFromTheChosenProviderSetsItsProfile() throws Exception {
         prefs(Rule.SETTINGS_PREF).edit().putBoolean("useGPS", false).putInt("minTime", 0).putInt("minDistance", 0).commit();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        LocationManager locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        shadowOf(locationManager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        locationOn();
         store(location(new GeoFence(32.0853, 34.7818, 200, "Office"), Rule.MUTE, true));
         start();
         fix(LocationManager.GPS_PROVIDER, 32.0854, 34.7819);
@@ -100,17 +99,6 @@ public class RuleExecutionerTest {
         assertEquals(RINGER_MODE_NORMAL, audio.getRingerMode());
         fix(LocationManager.NETWORK_PROVIDER, 32.0860, 34.7818);
         assertEquals(RINGER_MODE_SILENT, audio.getRingerMode());
-    }
-
-    /** A fix from the provider, delivered as the system delivers it. */
-    public static void fix(String provider, double latitude, double longitude) {
-        Location location = new Location(provider);
-        location.setLatitude(latitude);
-        location.setLongitude(longitude);
-        location.setTime(System.currentTimeMillis());
-        LocationManager locationManager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(locationManager).simulateLocation(location);
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
