@@ -211,7 +211,7 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
         if(settingsPreferences==null)
             settingsPreferences=getSharedPreferences("settingsPref",MODE_PRIVATE);
 
-        useGPS = settingsPreferences.getBoolean("useGPS",false);
+        useGPS = settingsPreferences.getBoolean("useGPS",true);
         SMSFeature = settingsPreferences.getBoolean("SMSFeature",false);
         // These defaults apply only when no value has been saved yet: 200 for minDistance and 15
         // for minTime.

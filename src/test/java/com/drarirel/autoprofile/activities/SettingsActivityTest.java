@@ -71,6 +71,14 @@ public class SettingsActivityTest {
     }
 
     @Test
+    public void withNothingStoredShowsTheDefaultsThatTheServiceUses() {
+        SettingsActivity activity = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        assertTrue(((RadioButton) activity.findViewById(R.id.radioGPS)).isChecked());
+        assertEquals("200", text(activity, R.id.txtMinDistance));
+        assertEquals("15", text(activity, R.id.txtMinTime));
+    }
+
+    @Test
     public void smsSwitchWithSmsPermissionsTurnsSmsControlOn() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECEIVE_SMS, Manifest.permission.READ_SMS);
         ActivityController<SettingsActivity> controller = Robolectric.buildActivity(SettingsActivity.class).setup();
