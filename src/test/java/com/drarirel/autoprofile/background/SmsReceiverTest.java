@@ -88,9 +88,12 @@ public class SmsReceiverTest {
     }
 
     @Test
-    public void wrongPasswordOrSmsControlOffChangesNothing() {
+    public void wrongOrEmptyPasswordOrSmsControlOffChangesNothing() {
         settings(true);
         sms("5432120");
+        assertEquals(RINGER_MODE_NORMAL, audio.getRingerMode());
+        prefs(Rule.SETTINGS_PREF).edit().putString("password", "").commit();
+        sms("20");
         assertEquals(RINGER_MODE_NORMAL, audio.getRingerMode());
 
         settings(false);
