@@ -1,5 +1,7 @@
 package com.drarirel.autoprofile;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.location.Location;
@@ -11,8 +13,6 @@ import com.drarirel.autoprofile.models.GeoFence;
 import com.drarirel.autoprofile.models.Rule;
 
 import org.robolectric.RuntimeEnvironment;
-
-import static org.robolectric.Shadows.shadowOf;
 
 /** Rules as the app builds them, stored as AddRuleActivity stores them, and location fixes. */
 public final class TestRules {
