@@ -68,6 +68,7 @@ public class AddLocationActivity extends FragmentActivity implements View.OnClic
      * Set only by onMapClick; saving is refused until the user has tapped a point on the map.
      */
     private boolean mapTabed = false, useGPS;
+    private LatLng tabedLatLng;
 
     DexterBuilder permissionBuilder;
 
@@ -169,6 +170,15 @@ public class AddLocationActivity extends FragmentActivity implements View.OnClic
         super.onResume();
     }
 
+    @Override
+    protected void onDestroy() {
+        // A request still waiting for its first fix is dropped with the screen.
+        if (locationManager != null) {
+            locationManager.removeUpdates(this);
+        }
+        super.onDestroy();
+    }
+
     /**
      * Sets up the map if it is possible to do so (i.e., the Google Play services APK is correctly
      * installed). When the map has not been instantiated yet it is requested asynchronously,
@@ -235,9 +245,8 @@ public class AddLocationActivity extends FragmentActivity implements View.OnClic
                 if (!mapTabed) {
                     Toast.makeText(this, "Tap on required location on map to create location", Toast.LENGTH_LONG).show();
                 } else {
-                    // Uses the last tapped point, not the GPS fix, because mapTabed is only set by
-                    // a tap.
-                    tempGeoFence = new GeoFence(latitude, longitude, Double.valueOf(radius), title);
+                    // Uses the last tapped point, not the GPS fix, because only a tap sets it.
+                    tempGeoFence = new GeoFence(tabedLatLng.latitude, tabedLatLng.longitude, Double.valueOf(radius), title);
 
                     if (locationPref == null) {
                         locationPref = getSharedPreferences("locationsPref", Context.MODE_PRIVATE);
@@ -286,6 +295,7 @@ public class AddLocationActivity extends FragmentActivity implements View.OnClic
             latitude = latLng.latitude;
             longitude = latLng.longitude;
             mapTabed = true;
+            tabedLatLng = latLng;
             // Clears the earlier marker and circle so only one candidate location is shown.
             mMap.clear();
             mMap.addMarker(new MarkerOptions().position(latLng).title(title));
@@ -293,9 +303,8 @@ public class AddLocationActivity extends FragmentActivity implements View.OnClic
             CircleOptions circleOptions = new CircleOptions();
             circleOptions.center(latLng);
             circleOptions.fillColor(defaultColor);
-            // Integer.valueOf here, unlike Double.valueOf on save, throws on a radius like "50.5",
-            // so the radius must be a whole number of metres to place it.
-            circleOptions.radius(Integer.valueOf(radius));
+            // Parsed as on save, so a radius like "50.5" is drawn too.
+            circleOptions.radius(Double.valueOf(radius));
             mMap.addCircle(circleOptions);
         }
 

@@ -370,9 +370,9 @@ public class AddRuleActivity extends AppCompatActivity implements View.OnClickLi
                                     phoneNumbers = new StringBuilder();
                                     do {
                                         String currPhone = numbers.getString(numbers.getColumnIndexOrThrow(ContactsContract.CommonDataKinds.Phone.DATA));
-                                        // A number already contained in the built string is
-                                        // skipped, so repeats of the same number are listed once.
-                                        if (phoneNumbers.indexOf(currPhone) == -1) {
+                                        // A number already listed is skipped, so repeats of the
+                                        // same number are listed once.
+                                        if (("/" + phoneNumbers).indexOf("/" + currPhone + "/") == -1) {
                                             // Numbers are joined with "/", and the trailing "/" is
                                             // removed below; "012 34" and "0567" end up as
                                             // "01234/0567".
@@ -380,6 +380,7 @@ public class AddRuleActivity extends AppCompatActivity implements View.OnClickLi
                                         }
                                     } while (numbers.moveToNext());
                                 }
+                                numbers.close();
                                 // Drop the trailing separator and strip spaces and hyphens from the numbers
                                 phoneNumbers = new StringBuilder(phoneNumbers.substring(0, phoneNumbers.length() - 1).replace(" ", "").replace("-", ""));
                                 tempRule.getTempContact().setPhone(phoneNumbers.toString());
@@ -388,9 +389,9 @@ public class AddRuleActivity extends AppCompatActivity implements View.OnClickLi
                                 EditText txtContactPhone = layoutContacts.findViewById(R.id.txtContactPhone);
                                 txtContactName.setText(tempRule.getTempContact().getName());
                                 txtContactPhone.setText(tempRule.getTempContact().getPhone());
-                                cursor.close();
                             }
                         }
+                        cursor.close();
                     } catch (Exception e) {
                         Toast.makeText(this, "Error: Failed to read Contacts.", Toast.LENGTH_LONG).show();
                     }
@@ -521,9 +522,10 @@ public class AddRuleActivity extends AppCompatActivity implements View.OnClickLi
         boolean saved = false;
         SharedPreferences pref = getSharedPreferences("rulesPref", Activity.MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
-        if (inEditMode) {
+        if (inEditMode && (keyName.equals(ruleToEdit.getDescription()) || !pref.contains(keyName))) {
             // The old entry is removed and committed first, so saving an edited rule whose
-            // description did not change finds no key and succeeds.
+            // description did not change finds no key and succeeds; an edit that matches another
+            // rule keeps the old entry and is refused below.
             editor.remove(ruleToEdit.getDescription()).commit();
         }
         if (!pref.contains(keyName)) {

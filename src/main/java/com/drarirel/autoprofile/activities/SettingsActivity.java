@@ -92,8 +92,7 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
         txtMinTime.addTextChangedListener(this);
         txtMinDistance.addTextChangedListener(this);
         txtPassword.addTextChangedListener(this);
-        // Numeric password input limits the soft keyboard to digits, matching the digit-only
-        // default "12345" in loadFromPref.
+        // Numeric password input limits the soft keyboard to digits.
         txtPassword.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD);
 
         initializePermissionBuilder();
@@ -217,7 +216,7 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
         // for minTime.
         minDistance = settingsPreferences.getInt("minDistance",200);
         minTime = settingsPreferences.getInt("minTime",15);
-        password = settingsPreferences.getString("password","12345");
+        password = settingsPreferences.getString("password","");
     }
 
     @Override

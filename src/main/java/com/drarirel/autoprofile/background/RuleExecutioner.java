@@ -109,7 +109,7 @@ public class RuleExecutioner extends Service
                 try {
                     // A Thread that has already finished cannot be restarted; start() then throws
                     // IllegalThreadStateException, which is swallowed, so the receiver is
-                    // registered only once per service instance.
+                    // registered only once until it is unregistered, which clears the thread.
                     if (batteryThreadStarter != null) {
                         if (!batteryThreadStarter.isAlive()) {
                             batteryThreadStarter.start();
@@ -128,6 +128,7 @@ public class RuleExecutioner extends Service
                     unregisterReceiver(batteryReceiver);
                 } catch (Exception e) {
                 }
+                batteryThreadStarter = null;
             }
             if (anyActiveContactsRules()) {
                 try {
@@ -147,6 +148,7 @@ public class RuleExecutioner extends Service
                     unregisterReceiver(contactReceiver);
                 } catch (Exception e) {
                 }
+                contactThreadStarter = null;
             }
         }
         return START_STICKY;
@@ -354,6 +356,7 @@ public class RuleExecutioner extends Service
                     unregisterReceiver(batteryReceiver);
                 } catch (Exception e) {
                 }
+                batteryThreadStarter = null;
             }
             if (anyActiveContactsRules()) {
                 try {
@@ -373,6 +376,7 @@ public class RuleExecutioner extends Service
                     unregisterReceiver(contactReceiver);
                 } catch (Exception e) {
                 }
+                contactThreadStarter = null;
             }
         }
     }
@@ -484,7 +488,7 @@ public class RuleExecutioner extends Service
                     iStart.putExtra("resCode", resCode);
                     PendingIntent piStart = PendingIntent.getBroadcast(getApplicationContext(), savedRules[i].getUniqueIntervalStartId(), iStart, PendingIntent.FLAG_UPDATE_CURRENT);
                     // Today's date with the rule's hour and minute; if that time has already
-                    // passed, AlarmManager fires it immediately.
+                    // passed, AlarmManager fires it immediately, unless the end has passed too.
                     GregorianCalendar cal1 = new GregorianCalendar();
                     cal1.set(Calendar.HOUR_OF_DAY, savedRules[i].getIntervalStart().get(Calendar.HOUR_OF_DAY));
                     cal1.set(Calendar.MINUTE, savedRules[i].getIntervalStart().get(Calendar.MINUTE));
@@ -498,6 +502,15 @@ public class RuleExecutioner extends Service
                     cal2.set(Calendar.HOUR_OF_DAY, (savedRules[i].getIntervalEnd()).get(Calendar.HOUR_OF_DAY));
                     cal2.set(Calendar.MINUTE, savedRules[i].getIntervalEnd().get(Calendar.MINUTE));
                     cal2.set(Calendar.SECOND, 0);
+                    // When both times have passed today, the earlier one moves to tomorrow, so only
+                    // the later one fires now and the ringer ends in the mode that holds now.
+                    GregorianCalendar now = new GregorianCalendar();
+                    if (cal1.before(cal2) && cal2.before(now)) {
+                        cal1.add(Calendar.DATE, 1);
+                        alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, cal1.getTimeInMillis(), AlarmManager.INTERVAL_DAY, piStart);
+                    } else if (cal2.before(cal1) && cal1.before(now)) {
+                        cal2.add(Calendar.DATE, 1);
+                    }
                     alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, cal2.getTimeInMillis(), AlarmManager.INTERVAL_DAY, piEnd);
                 }
                 if (!savedRules[i].isActive()) {

@@ -238,14 +238,14 @@ public void unPack(String packedRule){
 }
 
 /**
- * Concatenates hour and minute without padding, for example 9:05 gives "95" and 13:30 gives
+ * Concatenates hour and two-digit minute, for example 9:05 gives "905" and 13:30 gives
  * "1330", then parses the result as an int. This requires intervalStart to be set.
  */
 public int getUniqueIntervalStartId(){
 	int hourOfTheDayStart = intervalStart.get(Calendar.HOUR_OF_DAY);
 	int MinutesStart = intervalStart.get(Calendar.MINUTE);
 	StringBuilder temp = new StringBuilder();
-	temp.append(hourOfTheDayStart).append(MinutesStart);
+	temp.append(hourOfTheDayStart).append(MinutesStart < 10 ? "0" : "").append(MinutesStart);
 	
 	return Integer.parseInt(temp.toString());
 }
@@ -254,7 +254,7 @@ public int getUniqueIntervalEndId(){
 	int hourOfTheDayEnd = intervalEnd.get(Calendar.HOUR_OF_DAY);
 	int MinutesEnd = intervalEnd.get(Calendar.MINUTE);
 	StringBuilder temp = new StringBuilder();
-	temp.append(hourOfTheDayEnd).append(MinutesEnd);
+	temp.append(hourOfTheDayEnd).append(MinutesEnd < 10 ? "0" : "").append(MinutesEnd);
 	
 	return Integer.parseInt(temp.toString());
 }

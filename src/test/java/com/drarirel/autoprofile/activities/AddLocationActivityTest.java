@@ -25,12 +25,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class AddLocationActivityTest {
 
     private LocationManager locationManager;
+    private ActivityController<AddLocationActivity> controller;
     private AddLocationActivity activity;
 
     @Before
@@ -38,7 +40,8 @@ public class AddLocationActivityTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         prefs(Rule.SETTINGS_PREF).edit().putBoolean("useGPS", false).commit();
         locationManager = locationOn();
-        activity = Robolectric.buildActivity(AddLocationActivity.class).setup().visible().get();
+        controller = Robolectric.buildActivity(AddLocationActivity.class).setup().visible();
+        activity = controller.get();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -76,15 +79,23 @@ public class AddLocationActivityTest {
     @Test
     public void tapOnTheMapPlacesTheFenceThatSaveStores() {
         fix(LocationManager.NETWORK_PROVIDER, 32.0853, 34.7818);
-        fill("Office", "150");
+        fill("Office", "150.5");
         tapMap();
+        activity.findViewById(R.id.fab_get_location).performClick();
+        fix(LocationManager.NETWORK_PROVIDER, 31.0, 35.0);
         save();
         GeoFence saved = new GeoFence();
         saved.unPack(prefs(Rule.LOCATIONS_PREF).getString("Office", null));
         assertEquals(32.0853, saved.getLatitude(), 1e-6);
         assertEquals(34.7818, saved.getLongitude(), 1e-6);
-        assertEquals(150, saved.getRadius(), 0);
+        assertEquals(150.5, saved.getRadius(), 0);
         assertEquals("Office", saved.getName());
+    }
+
+    @Test
+    public void leavingBeforeAFixStopsTheLocationRequest() {
+        controller.pause().stop().destroy();
+        assertTrue(shadowOf(locationManager).getLocationUpdateListeners(LocationManager.NETWORK_PROVIDER).isEmpty());
     }
 
     @Test

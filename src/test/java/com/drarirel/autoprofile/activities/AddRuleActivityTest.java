@@ -234,6 +234,10 @@ public class AddRuleActivityTest {
         assertEquals(2, ((Spinner) activity.findViewById(R.id.spinner_conditions)).getSelectedItemPosition());
         assertEquals("20", ((EditText) activity.findViewById(R.id.txtBatteryLevel)).getText().toString());
 
+        store(battery(40, Rule.VIB, false));
+        type(R.id.txtBatteryLevel, "40");
+        click(R.id.btnSaveRule);
+        assertEquals(rule.pack(), stored(rule.getDescription()));
         type(R.id.txtBatteryLevel, "30");
         click(R.id.btnSaveRule);
         assertFalse(prefs(Rule.RULES_PREF).contains(rule.getDescription()));

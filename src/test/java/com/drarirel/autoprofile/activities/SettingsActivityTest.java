@@ -86,6 +86,7 @@ public class SettingsActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         controller.pause().stop();
         assertTrue(settings.getBoolean("SMSFeature", false));
+        assertEquals("", settings.getString("password", null));
     }
 
     @Test

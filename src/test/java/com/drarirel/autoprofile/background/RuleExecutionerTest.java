@@ -35,7 +35,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 
+import java.util.Calendar;
 import java.util.List;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
 
 @RunWith(RobolectricTestRunner.class)
 public class RuleExecutionerTest {
@@ -127,6 +130,27 @@ public class RuleExecutionerTest {
     }
 
     @Test
+    public void intervalThatEndedEarlierTodayFiresOnlyItsEndNow() throws Exception {
+        TimeZone zone = TimeZone.getDefault();
+        Calendar utc = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+        int minutes = utc.get(Calendar.HOUR_OF_DAY) * 60 + utc.get(Calendar.MINUTE);
+        TimeZone.setDefault(new SimpleTimeZone((12 * 60 - minutes) * 60000, "Noon"));
+        try {
+            store(interval("10:00 AM", "11:00 AM", Rule.VIB, true));
+            start();
+            AlarmManager alarmManager = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+            List<ScheduledAlarm> alarms = shadowOf(alarmManager).getScheduledAlarms();
+            assertEquals(2, alarms.size());
+            for (ScheduledAlarm alarm : alarms) {
+                boolean firesNow = alarm.getTriggerAtMs() <= System.currentTimeMillis();
+                assertEquals(shadowOf(alarm.operation).getSavedIntent().hasExtra("currCode"), firesNow);
+            }
+        } finally {
+            TimeZone.setDefault(zone);
+        }
+    }
+
+    @Test
     public void ruleChangesWhileRunningArePickedUpAndNoActiveRuleStopsIt() throws Exception {
         store(battery(20, Rule.VIB, true));
         RuleExecutioner service = start();
@@ -137,6 +161,22 @@ public class RuleExecutionerTest {
 
         prefs(Rule.RULES_PREF).edit().clear().commit();
         assertTrue(shadowOf(service).isStoppedBySelf());
+    }
+
+    @Test
+    public void rulesTurnedOffAndOnAgainWhileRunningStillFire() throws Exception {
+        Rule battery = store(battery(20, Rule.VIB, true));
+        Rule contact = store(contact("Dana", "501234567", Rule.MUTE, true));
+        RuleExecutioner service = start();
+        for (Rule rule : new Rule[]{battery, battery, contact, contact}) {
+            rule.setActive(!rule.isActive());
+            store(rule);
+            joinThreads(service);
+        }
+        send(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra("level", 20));
+        assertEquals(RINGER_MODE_VIBRATE, audio.getRingerMode());
+        ring("+972501234567");
+        assertEquals(RINGER_MODE_SILENT, audio.getRingerMode());
     }
 
     @Test
