@@ -493,7 +493,6 @@ public class RuleExecutioner extends Service
                     cal1.set(Calendar.HOUR_OF_DAY, savedRules[i].getIntervalStart().get(Calendar.HOUR_OF_DAY));
                     cal1.set(Calendar.MINUTE, savedRules[i].getIntervalStart().get(Calendar.MINUTE));
                     cal1.set(Calendar.SECOND, 0);
-                    alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, cal1.getTimeInMillis(), AlarmManager.INTERVAL_DAY, piStart);
                     Intent iEnd = new Intent(getApplicationContext(), MyIntervalReceiver.class);
                     byte currCode = savedRules[i].getCurrModeCode();
                     iEnd.putExtra("currCode", currCode);
@@ -507,10 +506,10 @@ public class RuleExecutioner extends Service
                     GregorianCalendar now = new GregorianCalendar();
                     if (cal1.before(cal2) && cal2.before(now)) {
                         cal1.add(Calendar.DATE, 1);
-                        alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, cal1.getTimeInMillis(), AlarmManager.INTERVAL_DAY, piStart);
                     } else if (cal2.before(cal1) && cal1.before(now)) {
                         cal2.add(Calendar.DATE, 1);
                     }
+                    alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, cal1.getTimeInMillis(), AlarmManager.INTERVAL_DAY, piStart);
                     alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, cal2.getTimeInMillis(), AlarmManager.INTERVAL_DAY, piEnd);
                 }
                 if (!savedRules[i].isActive()) {
