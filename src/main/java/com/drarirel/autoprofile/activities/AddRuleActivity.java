@@ -152,22 +152,22 @@ public class AddRuleActivity extends AppCompatActivity implements View.OnClickLi
             // leaves the spinner unchanged.
             private void fillConditionViews() {
                 switch (ruleToEdit.getConditionCode()) {
-                    case 4: {
+                    case Rule.CONTACTS: {
                         spinnerConditions.setSelection(3);
                         fillContactsViews();
                         break;
                     }
-                    case 5: {
+                    case Rule.BATTERY: {
                         spinnerConditions.setSelection(2);
                         fillBatteryViews();
                         break;
                     }
-                    case 6: {
+                    case Rule.INTERVAL: {
                         spinnerConditions.setSelection(4);
                         fillIntervalViews();
                         break;
                     }
-                    case 7: {
+                    case Rule.LOC: {
                         spinnerConditions.setSelection(1);
                         fillLocViews();
                         break;
@@ -181,15 +181,15 @@ public class AddRuleActivity extends AppCompatActivity implements View.OnClickLi
             // instead.
             private void fillResultViews() {
                 switch (ruleToEdit.getResCode()) {
-                    case 1: {
+                    case Rule.SOUND: {
                         btnSound.callOnClick();
                         break;
                     }
-                    case 2: {
+                    case Rule.VIB: {
                         btnVib.callOnClick();
                         break;
                     }
-                    case 3: {
+                    case Rule.MUTE: {
                         btnMute.callOnClick();
                         break;
                     }
@@ -267,7 +267,7 @@ public class AddRuleActivity extends AppCompatActivity implements View.OnClickLi
                     }
                     case 1: {
                         ShowLayoutWithId(R.id.layoutLocation);
-                        tempRule.setConditionCode((byte) 7);
+                        tempRule.setConditionCode(Rule.LOC);
                         // Locations are reloaded each time this entry is chosen, so savedLocations
                         // matches the current preferences when the save loop searches it.
                         loadSavedLocations();
@@ -282,17 +282,17 @@ public class AddRuleActivity extends AppCompatActivity implements View.OnClickLi
                     }
                     case 2: {
                         ShowLayoutWithId(R.id.layoutBattery);
-                        tempRule.setConditionCode((byte) 5);
+                        tempRule.setConditionCode(Rule.BATTERY);
                         break;
                     }
                     case 3: {
                         ShowLayoutWithId(R.id.layoutContacts);
-                        tempRule.setConditionCode((byte) 4);
+                        tempRule.setConditionCode(Rule.CONTACTS);
                         break;
                     }
                     case 4: {
                         ShowLayoutWithId(R.id.layoutInterval);
-                        tempRule.setConditionCode((byte) 6);
+                        tempRule.setConditionCode(Rule.INTERVAL);
                         break;
                     }
                 }
@@ -577,7 +577,7 @@ public class AddRuleActivity extends AppCompatActivity implements View.OnClickLi
         if (v.getId() == R.id.btnVib) {
             if (isNotificationPolicyAccessPermissionGranted()) {
                 changeBtnColor(R.id.btnVib);
-                tempRule.setResCode((byte) 2);
+                tempRule.setResCode(Rule.VIB);
 
             } else {
                 getNotificationPolicyAccessPermission();
@@ -586,7 +586,7 @@ public class AddRuleActivity extends AppCompatActivity implements View.OnClickLi
         } else if (v.getId() == R.id.btnMute) {
             if (isNotificationPolicyAccessPermissionGranted()) {
                 changeBtnColor(R.id.btnMute);
-                tempRule.setResCode((byte) 3);
+                tempRule.setResCode(Rule.MUTE);
 
             } else {
                 getNotificationPolicyAccessPermission();
@@ -595,7 +595,7 @@ public class AddRuleActivity extends AppCompatActivity implements View.OnClickLi
         } else if (v.getId() == R.id.btnSound) {
             if (isNotificationPolicyAccessPermissionGranted()) {
                 changeBtnColor(R.id.btnSound);
-                tempRule.setResCode((byte) 1);
+                tempRule.setResCode(Rule.SOUND);
 
             } else {
                 getNotificationPolicyAccessPermission();
@@ -609,13 +609,13 @@ public class AddRuleActivity extends AppCompatActivity implements View.OnClickLi
                 snackBar.show();
             } else {
                 // A location rule with the placeholder still selected is refused.
-                if (tempRule.getConditionCode() == 7 && spinnerLocations.getSelectedItem().toString().equalsIgnoreCase("-- saved locations --")) {
+                if (tempRule.getConditionCode() == Rule.LOC && spinnerLocations.getSelectedItem().toString().equalsIgnoreCase("-- saved locations --")) {
                     SnackBar snackBar = new SnackBar(this, "Error: Make sure you filled all required data.");
                     snackBar.show();
-                } else if (tempRule.getConditionCode() == 5 && tempRule.getBatteryLevel() == 0) {
+                } else if (tempRule.getConditionCode() == Rule.BATTERY && tempRule.getBatteryLevel() == 0) {
                     Toast.makeText(this, "Error: Invalid input.", Toast.LENGTH_SHORT).show();
                 } else {
-                    if (tempRule.getConditionCode() == 6) {
+                    if (tempRule.getConditionCode() == Rule.INTERVAL) {
                         if (txtFrom != null && txtTo != null) {
                             String timeFrom = txtFrom.getText().toString();
                             String timeTo = txtTo.getText().toString();
@@ -668,11 +668,11 @@ public class AddRuleActivity extends AppCompatActivity implements View.OnClickLi
                             SnackBar snackBar = new SnackBar(this, "Error: Make sure you filled all required data.");
                             snackBar.show();
                         }
-                    } else if (tempRule.getConditionCode() == 4 && txtContactPhone.getText().toString().length() == 0) {
+                    } else if (tempRule.getConditionCode() == Rule.CONTACTS && txtContactPhone.getText().toString().length() == 0) {
                         SnackBar snackBar = new SnackBar(this, "Error: Make sure you filled all required data.");
                         snackBar.show();
                     } else {
-                        if (tempRule.getConditionCode() == 7) {
+                        if (tempRule.getConditionCode() == Rule.LOC) {
                             String selectedLocName = spinnerLocations.getSelectedItem().toString();
                             // Names are matched ignoring case; if several match, the last one
                             // wins.

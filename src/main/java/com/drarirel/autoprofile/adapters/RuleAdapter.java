@@ -69,7 +69,7 @@ public class RuleAdapter extends ArrayAdapter<Rule> {
                 }
                 // For condition code 6 the ringer mode at the moment of activation is stored, and
                 // RuleExecutioner later sends it as the end-of-interval mode.
-                if (selectedRule.getConditionCode() == (byte) 6) {
+                if (selectedRule.getConditionCode() == Rule.INTERVAL) {
                     selectedRule.setCurrModeCode(getCurrModeCode());
                 }
                 rules[position] = selectedRule;
@@ -80,31 +80,31 @@ public class RuleAdapter extends ArrayAdapter<Rule> {
 
         // Condition codes map to icons: 6, 5, 4 and 7. Any other code leaves the layout's default
         // image.
-        if (selectedRule.getConditionCode() == (byte) 6) {
+        if (selectedRule.getConditionCode() == Rule.INTERVAL) {
             ivCondition.setImageResource(myContext.getResources().getIdentifier("ic_access_alarm_black_36dp", "mipmap", myContext.getPackageName()));
         }
-        if (selectedRule.getConditionCode() == (byte) 5) {
+        if (selectedRule.getConditionCode() == Rule.BATTERY) {
             ivCondition.setImageResource(myContext.getResources().getIdentifier("ic_battery_unknown_black_36dp", "mipmap", myContext.getPackageName()));
         }
-        if (selectedRule.getConditionCode() == (byte) 4) {
+        if (selectedRule.getConditionCode() == Rule.CONTACTS) {
             ivCondition.setImageResource(myContext.getResources().getIdentifier("ic_contact_phone_black_36dp", "mipmap", myContext.getPackageName()));
         }
-        if (selectedRule.getConditionCode() == (byte) 7) {
+        if (selectedRule.getConditionCode() == Rule.LOC) {
             ivCondition.setImageResource(myContext.getResources().getIdentifier("ic_location_on_black_36dp", "mipmap", myContext.getPackageName()));
         }
 
 
         // Result codes match MyIntervalReceiver and RuleExecutioner: 1 normal, 2 vibrate, 3
         // silent.
-        if (selectedRule.getResCode() == (byte) 3) {
+        if (selectedRule.getResCode() == Rule.MUTE) {
             ivResults.setImageResource(myContext.getResources().getIdentifier("mute_48dp", "mipmap", myContext.getPackageName()));
         }
 
-        if (selectedRule.getResCode() == (byte) 1) {
+        if (selectedRule.getResCode() == Rule.SOUND) {
             ivResults.setImageResource(myContext.getResources().getIdentifier("sound_48dp", "mipmap", myContext.getPackageName()));
         }
 
-        if (selectedRule.getResCode() == (byte) 2) {
+        if (selectedRule.getResCode() == Rule.VIB) {
             ivResults.setImageResource(myContext.getResources().getIdentifier("vib_48dp", "mipmap", myContext.getPackageName()));
         }
 
@@ -185,13 +185,13 @@ public class RuleAdapter extends ArrayAdapter<Rule> {
         byte currode = 0;
         switch (audioManager.getRingerMode()) {
             case AudioManager.RINGER_MODE_SILENT:
-                currode = 3;
+                currode = Rule.MUTE;
                 break;
             case AudioManager.RINGER_MODE_VIBRATE:
-                currode = 2;
+                currode = Rule.VIB;
                 break;
             case AudioManager.RINGER_MODE_NORMAL:
-                currode = 1;
+                currode = Rule.SOUND;
                 break;
         }
         return currode;

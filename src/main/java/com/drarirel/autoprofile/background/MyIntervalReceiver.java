@@ -6,6 +6,8 @@ import android.content.Intent;
 import android.media.AudioManager;
 import android.widget.Toast;
 
+import com.drarirel.autoprofile.models.Rule;
+
 /**
  * Receives interval alarms: "resCode" applies the rule's mode at interval start, "currCode"
  * restores the saved mode at interval end.
@@ -41,11 +43,11 @@ public class MyIntervalReceiver extends BroadcastReceiver {
             audioManager = (AudioManager) myContext.getSystemService(Context.AUDIO_SERVICE);
         }
         try {
-            if (resCode == (byte) 3 && audioManager.getRingerMode() != AudioManager.RINGER_MODE_SILENT) {
+            if (resCode == Rule.MUTE && audioManager.getRingerMode() != AudioManager.RINGER_MODE_SILENT) {
                 audioManager.setRingerMode(AudioManager.RINGER_MODE_SILENT);
-            } else if (resCode == (byte) 2 && audioManager.getRingerMode() != AudioManager.RINGER_MODE_VIBRATE) {
+            } else if (resCode == Rule.VIB && audioManager.getRingerMode() != AudioManager.RINGER_MODE_VIBRATE) {
                 audioManager.setRingerMode(AudioManager.RINGER_MODE_VIBRATE);
-            } else if (resCode == (byte) 1 && audioManager.getRingerMode() != AudioManager.RINGER_MODE_NORMAL) {
+            } else if (resCode == Rule.SOUND && audioManager.getRingerMode() != AudioManager.RINGER_MODE_NORMAL) {
                 audioManager.setRingerMode(AudioManager.RINGER_MODE_NORMAL);
             }
         } catch (SecurityException se) {

@@ -202,7 +202,7 @@ public class RuleExecutioner extends Service
         // from getSavedRules.
         int records = savedRules.length;
         for (int i = 0; i < records; i++) {
-            if (savedRules[i].getConditionCode() == (byte) 7 && savedRules[i].isActive()) {
+            if (savedRules[i].getConditionCode() == Rule.LOC && savedRules[i].isActive()) {
                 Location tempLocation = new Location("Temp");
                 GeoFence tempGeoFence = savedRules[i].getTempGeoFence();
                 tempLocation.setLatitude(tempGeoFence.getLatitude());
@@ -280,7 +280,7 @@ public class RuleExecutioner extends Service
             for (int i = 0; i < records; i++) {
                 // Fires only when the level exactly equals the rule's level, and only the first
                 // match is applied.
-                if ((savedRules[i].getConditionCode() == (byte) 5) && savedRules[i].isActive() && currLevel == (savedRules[i].getBatteryLevel())) {
+                if ((savedRules[i].getConditionCode() == Rule.BATTERY) && savedRules[i].isActive() && currLevel == (savedRules[i].getBatteryLevel())) {
                     resCode = (savedRules[i].getResCode());
                     executeRule(resCode);
                     break;
@@ -303,7 +303,7 @@ public class RuleExecutioner extends Service
                     String comingNumber = intent.getStringExtra(TelephonyManager.EXTRA_INCOMING_NUMBER);
                     int records = savedRules.length;
                     for (int i = 0; i < records; i++) {
-                        if (comingNumber != null && savedRules[i].getConditionCode() == (byte) 4 && savedRules[i].isActive()) {
+                        if (comingNumber != null && savedRules[i].getConditionCode() == Rule.CONTACTS && savedRules[i].isActive()) {
                             // Stored phone numbers are separated by "/". A contains match also
                             // accepts numbers with a prefix such as a country code.
                             String[] currNumber = savedRules[i].getTempContact().getPhone().split("[/]");
@@ -385,7 +385,7 @@ public class RuleExecutioner extends Service
         int records = savedRules.length;
         if (records != 0) {
             for (int b = 0; b < records; b++) {
-                if ((savedRules[b].getConditionCode() == (byte) 5) && savedRules[b].isActive())
+                if ((savedRules[b].getConditionCode() == Rule.BATTERY) && savedRules[b].isActive())
                     return true;
             }
             return false;
@@ -397,7 +397,7 @@ public class RuleExecutioner extends Service
         int records = savedRules.length;
         if (records != 0) {
             for (int b = 0; b < records; b++) {
-                if ((savedRules[b].getConditionCode() == (byte) 4) && savedRules[b].isActive())
+                if ((savedRules[b].getConditionCode() == Rule.CONTACTS) && savedRules[b].isActive())
                     return true;
             }
             return false;
@@ -409,7 +409,7 @@ public class RuleExecutioner extends Service
         int records = savedRules.length;
         if (records != 0) {
             for (int b = 0; b < records; b++) {
-                if ((savedRules[b].getConditionCode() == (byte) 7) && savedRules[b].isActive())
+                if ((savedRules[b].getConditionCode() == Rule.LOC) && savedRules[b].isActive())
                     return true;
             }
             return false;
@@ -449,11 +449,11 @@ public class RuleExecutioner extends Service
         if (audioManager == null) {
             audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
         }
-        if (resCode == (byte) 3 && audioManager.getRingerMode() != AudioManager.RINGER_MODE_SILENT) {
+        if (resCode == Rule.MUTE && audioManager.getRingerMode() != AudioManager.RINGER_MODE_SILENT) {
             audioManager.setRingerMode(AudioManager.RINGER_MODE_SILENT);
-        } else if (resCode == (byte) 2 && audioManager.getRingerMode() != AudioManager.RINGER_MODE_VIBRATE) {
+        } else if (resCode == Rule.VIB && audioManager.getRingerMode() != AudioManager.RINGER_MODE_VIBRATE) {
             audioManager.setRingerMode(AudioManager.RINGER_MODE_VIBRATE);
-        } else if (resCode == (byte) 1 && audioManager.getRingerMode() != AudioManager.RINGER_MODE_NORMAL) {
+        } else if (resCode == Rule.SOUND && audioManager.getRingerMode() != AudioManager.RINGER_MODE_NORMAL) {
             audioManager.setRingerMode((AudioManager.RINGER_MODE_NORMAL));
         }
     }
@@ -481,7 +481,7 @@ public class RuleExecutioner extends Service
         Intent iStart;
         int records = savedRules.length;
         for (int i = 0; i < records; i++) {
-            if (savedRules[i].getConditionCode() == (byte) 6) {
+            if (savedRules[i].getConditionCode() == Rule.INTERVAL) {
                 if (savedRules[i].isActive()) {
                     iStart = new Intent(getApplicationContext(), MyIntervalReceiver.class);
                     byte resCode = savedRules[i].getResCode();
