@@ -30,13 +30,13 @@ public class AboutActivity extends AppCompatActivity implements View.OnClickList
             getSupportActionBar().hide();
         }
 
-        btnRateUs = (FancyButton) findViewById(R.id.btnRateUs);
+        btnRateUs = findViewById(R.id.btnRateUs);
         btnRateUs.setOnClickListener(this);
 
-        btnGmail = (FancyButton) findViewById(R.id.btnGmail);
+        btnGmail = findViewById(R.id.btnGmail);
         btnGmail.setOnClickListener(this);
 
-        btnFb = (FancyButton) findViewById(R.id.btnFb);
+        btnFb = findViewById(R.id.btnFb);
         btnFb.setOnClickListener(this);
     }
 
@@ -53,8 +53,8 @@ public class AboutActivity extends AppCompatActivity implements View.OnClickList
             // ACTION_SENDTO with a mailto URI limits the chooser to e-mail apps; the subject is
             // prefilled and the body left empty.
             Intent emailIntent = new Intent(Intent.ACTION_SENDTO, Uri.fromParts("mailto", "support@mail.example", null));
-            emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, "Auto Profile");
-            emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, "");
+            emailIntent.putExtra(Intent.EXTRA_SUBJECT, "Auto Profile");
+            emailIntent.putExtra(Intent.EXTRA_TEXT, "");
             startActivity(Intent.createChooser(emailIntent, "Send email..."));
         } else if (view.getId() == R.id.btnFb) {
             String url = "https://www.facebook.com/example.page";

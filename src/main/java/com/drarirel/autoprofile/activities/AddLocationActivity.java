@@ -77,16 +77,16 @@ public class AddLocationActivity extends FragmentActivity implements View.OnClic
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_maps);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbarTemp);
+        Toolbar toolbar = findViewById(R.id.toolbarTemp);
         toolbar.setTitle("Add Location");
-        toolbar.setTitleTextColor(0xFFFFFFFF);
+        toolbar.setTitleTextColor(Color.WHITE);
 
-        txtLocName = (EditText) findViewById(R.id.txtLocName);
-        txtRadius = (EditText) findViewById(R.id.txtRadius);
+        txtLocName = findViewById(R.id.txtLocName);
+        txtRadius = findViewById(R.id.txtRadius);
 
-        btnSaveLocation = (Button) findViewById(R.id.btnSaveLocation);
+        btnSaveLocation = findViewById(R.id.btnSaveLocation);
 
-        fabGetLocation = (FloatingActionButton) findViewById(R.id.fab_get_location);
+        fabGetLocation = findViewById(R.id.fab_get_location);
 
         btnSaveLocation.setOnClickListener(this);
         fabGetLocation.setOnClickListener(this);

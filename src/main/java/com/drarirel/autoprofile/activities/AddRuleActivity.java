@@ -365,9 +365,8 @@ public class AddRuleActivity extends AppCompatActivity implements View.OnClickLi
                             // one; otherwise the fields stay unchanged.
                             if (hasNumber.equalsIgnoreCase("1")) {
                                 Cursor numbers = getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null, ContactsContract.CommonDataKinds.Phone.CONTACT_ID + " = ?", new String[]{id}, null);
-                                StringBuilder phoneNumbers = new StringBuilder("");
+                                StringBuilder phoneNumbers = new StringBuilder();
                                 if (numbers.moveToFirst()) {
-                                    phoneNumbers = new StringBuilder();
                                     do {
                                         String currPhone = numbers.getString(numbers.getColumnIndexOrThrow(ContactsContract.CommonDataKinds.Phone.DATA));
                                         // A number already listed is skipped, so repeats of the

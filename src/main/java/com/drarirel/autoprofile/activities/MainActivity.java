@@ -82,17 +82,17 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
         ruleAdapter = new RuleAdapter(this, R.layout.unit_role_full, savedRules);
         ruleAdapter.setNotifyOnChange(true);
 
-        noRulesText = (TextView) findViewById(R.id.no_rules_text);
+        noRulesText = findViewById(R.id.no_rules_text);
         noRulesText.setOnClickListener(this);
         // Find and set ListView
-        listViewRoles = (ListView) findViewById(R.id.listViewRoles);
+        listViewRoles = findViewById(R.id.listViewRoles);
         // Bind data to ListView
         listViewRoles.setAdapter(ruleAdapter);
         // Set long click listener
         listViewRoles.setOnItemLongClickListener(this);
 
         // Custom floating action button
-        FloatingActionButton floatingActionButton = (FloatingActionButton) findViewById(R.id.FABAdd);
+        FloatingActionButton floatingActionButton = findViewById(R.id.FABAdd);
         floatingActionButton.attachToListView(listViewRoles);
         floatingActionButton.setOnClickListener(this);
 

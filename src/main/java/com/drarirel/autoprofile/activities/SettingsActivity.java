@@ -71,15 +71,15 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
         mActivity=this;
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 
-        btnDelAllLoc=(Button) findViewById(R.id.btnDelAllLoc);
-        btnDelAllRules=(Button) findViewById(R.id.btnDelAllRules);
-        btnAddLoc=(Button) findViewById(R.id.btnAddLoc);
-        radioGPS=(RadioButton) findViewById(R.id.radioGPS);
-        radioNetwork=(RadioButton) findViewById(R.id.radioNetwork);
-        txtMinDistance=(EditText) findViewById(R.id.txtMinDistance);
-        txtMinTime=(EditText) findViewById(R.id.txtMinTime);
-        txtPassword=(EditText) findViewById(R.id.txtPassword);
-        switchActiveSMS=(SwitchCompat) findViewById(R.id.switchActiveSMS);
+        btnDelAllLoc=findViewById(R.id.btnDelAllLoc);
+        btnDelAllRules=findViewById(R.id.btnDelAllRules);
+        btnAddLoc=findViewById(R.id.btnAddLoc);
+        radioGPS=findViewById(R.id.radioGPS);
+        radioNetwork=findViewById(R.id.radioNetwork);
+        txtMinDistance=findViewById(R.id.txtMinDistance);
+        txtMinTime=findViewById(R.id.txtMinTime);
+        txtPassword=findViewById(R.id.txtPassword);
+        switchActiveSMS=findViewById(R.id.switchActiveSMS);
 
         switchActiveSMS.setOnCheckedChangeListener(this);
 
@@ -271,7 +271,7 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
     public void onResume() {
         super.onResume();
 
-        if(useGPS == true)
+        if(useGPS)
             radioGPS.setChecked(true);
         else
             radioNetwork.setChecked(true);

@@ -50,10 +50,10 @@ public class RuleAdapter extends ArrayAdapter<Rule> {
         // selectedRule is shared by every row, so after scrolling it points at the last row drawn;
         // the listener below re-reads rules[position] for that reason.
         selectedRule = rules[position];
-        TextView tvDescription = (TextView) view.findViewById(R.id.tv_description);
-        ImageView ivCondition = (ImageView) view.findViewById(R.id.iv_condition);
-        ImageView ivResults = (ImageView) view.findViewById(R.id.iv_results);
-        switchActivate = (SwitchCompat) view.findViewById(R.id.switch_activate);
+        TextView tvDescription = view.findViewById(R.id.tv_description);
+        ImageView ivCondition = view.findViewById(R.id.iv_condition);
+        ImageView ivResults = view.findViewById(R.id.iv_results);
+        switchActivate = view.findViewById(R.id.switch_activate);
         tvDescription.setText(selectedRule.getDescription());
         switchActivate.setChecked(selectedRule.isActive());
         switchActivate.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {

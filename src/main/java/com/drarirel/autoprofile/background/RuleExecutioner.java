@@ -24,7 +24,6 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
 import java.util.Map;
-import java.util.Set;
 
 /**
  * Sticky service that reloads rules from "rulesPref" and arms triggers per active condition type:
@@ -210,7 +209,7 @@ public class RuleExecutioner extends Service
                 double distance = tempLocation.distanceTo(currentLocation);
                 // Distance is in meters, so the fence radius is compared in meters.
                 if (distance < tempGeoFence.getRadius()) {
-                    executeRule((savedRules[i].getResCode()));
+                    executeRule(savedRules[i].getResCode());
                     break;
                 }
 
@@ -239,8 +238,8 @@ public class RuleExecutioner extends Service
             settingsPref = getSharedPreferences("settingsPref", MODE_PRIVATE);
         }
         useGPS = settingsPref.getBoolean("useGPS", true);
-        minDistanceMeters = (float) settingsPref.getInt("minDistance", 200);
-        minCheckTimeMinutes = (long) settingsPref.getInt("minTime", 15);
+        minDistanceMeters = settingsPref.getInt("minDistance", 200);
+        minCheckTimeMinutes = settingsPref.getInt("minTime", 15);
     }
 
     /**
@@ -256,9 +255,7 @@ public class RuleExecutioner extends Service
         Rule[] arrRules = new Rule[arrSize];
         String[] arrString = new String[arrSize];
         int cou = 0;
-        Set set = mapRules.entrySet();
-        for (Object aSet : set) {
-            Map.Entry mp = (Map.Entry) aSet;
+        for (Map.Entry<String, ?> mp : mapRules.entrySet()) {
             arrString[cou] = mp.getValue().toString();
             cou++;
         }
@@ -276,13 +273,11 @@ public class RuleExecutioner extends Service
         public void onReceive(Context context, Intent intent) {
             int currLevel = intent.getIntExtra("level", 0);
             int records = savedRules.length;
-            byte resCode = 0;
             for (int i = 0; i < records; i++) {
                 // Fires only when the level exactly equals the rule's level, and only the first
                 // match is applied.
-                if ((savedRules[i].getConditionCode() == Rule.BATTERY) && savedRules[i].isActive() && currLevel == (savedRules[i].getBatteryLevel())) {
-                    resCode = (savedRules[i].getResCode());
-                    executeRule(resCode);
+                if (savedRules[i].getConditionCode() == Rule.BATTERY && savedRules[i].isActive() && currLevel == savedRules[i].getBatteryLevel()) {
+                    executeRule(savedRules[i].getResCode());
                     break;
                 }
             }
@@ -307,14 +302,12 @@ public class RuleExecutioner extends Service
                             // Stored phone numbers are separated by "/". A contains match also
                             // accepts numbers with a prefix such as a country code.
                             String[] currNumber = savedRules[i].getTempContact().getPhone().split("[/]");
-                            byte resCode = 0;
                             for (String number : currNumber) {
                                 // Only the first matching number within a rule is applied, but the
                                 // loop goes on to later rules, so the last matching rule sets the
                                 // final mode.
                                 if (comingNumber.contains(number)) {
-                                    resCode = (savedRules[i].getResCode());
-                                    executeRule(resCode);
+                                    executeRule(savedRules[i].getResCode());
                                     break;
                                 }
                             }
@@ -385,7 +378,7 @@ public class RuleExecutioner extends Service
         int records = savedRules.length;
         if (records != 0) {
             for (int b = 0; b < records; b++) {
-                if ((savedRules[b].getConditionCode() == Rule.BATTERY) && savedRules[b].isActive())
+                if (savedRules[b].getConditionCode() == Rule.BATTERY && savedRules[b].isActive())
                     return true;
             }
             return false;
@@ -397,7 +390,7 @@ public class RuleExecutioner extends Service
         int records = savedRules.length;
         if (records != 0) {
             for (int b = 0; b < records; b++) {
-                if ((savedRules[b].getConditionCode() == Rule.CONTACTS) && savedRules[b].isActive())
+                if (savedRules[b].getConditionCode() == Rule.CONTACTS && savedRules[b].isActive())
                     return true;
             }
             return false;
@@ -409,7 +402,7 @@ public class RuleExecutioner extends Service
         int records = savedRules.length;
         if (records != 0) {
             for (int b = 0; b < records; b++) {
-                if ((savedRules[b].getConditionCode() == Rule.LOC) && savedRules[b].isActive())
+                if (savedRules[b].getConditionCode() == Rule.LOC && savedRules[b].isActive())
                     return true;
             }
             return false;
@@ -454,7 +447,7 @@ public class RuleExecutioner extends Service
         } else if (resCode == Rule.VIB && audioManager.getRingerMode() != AudioManager.RINGER_MODE_VIBRATE) {
             audioManager.setRingerMode(AudioManager.RINGER_MODE_VIBRATE);
         } else if (resCode == Rule.SOUND && audioManager.getRingerMode() != AudioManager.RINGER_MODE_NORMAL) {
-            audioManager.setRingerMode((AudioManager.RINGER_MODE_NORMAL));
+            audioManager.setRingerMode(AudioManager.RINGER_MODE_NORMAL);
         }
     }
 
@@ -484,8 +477,7 @@ public class RuleExecutioner extends Service
             if (savedRules[i].getConditionCode() == Rule.INTERVAL) {
                 if (savedRules[i].isActive()) {
                     iStart = new Intent(getApplicationContext(), MyIntervalReceiver.class);
-                    byte resCode = savedRules[i].getResCode();
-                    iStart.putExtra("resCode", resCode);
+                    iStart.putExtra("resCode", savedRules[i].getResCode());
                     PendingIntent piStart = PendingIntent.getBroadcast(getApplicationContext(), savedRules[i].getUniqueIntervalStartId(), iStart, PendingIntent.FLAG_UPDATE_CURRENT);
                     // Today's date with the rule's hour and minute; if that time has already
                     // passed, AlarmManager fires it immediately, unless the end has passed too.
@@ -494,11 +486,10 @@ public class RuleExecutioner extends Service
                     cal1.set(Calendar.MINUTE, savedRules[i].getIntervalStart().get(Calendar.MINUTE));
                     cal1.set(Calendar.SECOND, 0);
                     Intent iEnd = new Intent(getApplicationContext(), MyIntervalReceiver.class);
-                    byte currCode = savedRules[i].getCurrModeCode();
-                    iEnd.putExtra("currCode", currCode);
+                    iEnd.putExtra("currCode", savedRules[i].getCurrModeCode());
                     PendingIntent piEnd = PendingIntent.getBroadcast(getApplicationContext(), savedRules[i].getUniqueIntervalEndId(), iEnd, PendingIntent.FLAG_UPDATE_CURRENT);
                     GregorianCalendar cal2 = new GregorianCalendar();
-                    cal2.set(Calendar.HOUR_OF_DAY, (savedRules[i].getIntervalEnd()).get(Calendar.HOUR_OF_DAY));
+                    cal2.set(Calendar.HOUR_OF_DAY, savedRules[i].getIntervalEnd().get(Calendar.HOUR_OF_DAY));
                     cal2.set(Calendar.MINUTE, savedRules[i].getIntervalEnd().get(Calendar.MINUTE));
                     cal2.set(Calendar.SECOND, 0);
                     // When both times have passed today, the earlier one moves to tomorrow, so only
@@ -514,8 +505,7 @@ public class RuleExecutioner extends Service
                 }
                 if (!savedRules[i].isActive()) {
                     iStart = new Intent(getApplicationContext(), MyIntervalReceiver.class);
-                    byte resCode = savedRules[i].getResCode();
-                    iStart.putExtra("resCode", resCode);
+                    iStart.putExtra("resCode", savedRules[i].getResCode());
                     // Cancellation matches on request code and intent, not on extras, so the
                     // PendingIntent is rebuilt with the same ids used when scheduling.
                     PendingIntent piStart = PendingIntent.getBroadcast(getApplicationContext(), savedRules[i].getUniqueIntervalStartId(), iStart, PendingIntent.FLAG_UPDATE_CURRENT);
@@ -524,8 +514,7 @@ public class RuleExecutioner extends Service
                     } catch (Exception e) {
                     }
                     Intent iEnd = new Intent(getApplicationContext(), MyIntervalReceiver.class);
-                    byte currCode = savedRules[i].getCurrModeCode();
-                    iEnd.putExtra("currCode", currCode);
+                    iEnd.putExtra("currCode", savedRules[i].getCurrModeCode());
                     PendingIntent piEnd = PendingIntent.getBroadcast(getApplicationContext(), savedRules[i].getUniqueIntervalEndId(), iEnd, PendingIntent.FLAG_UPDATE_CURRENT);
                     try {
                         alarmManager.cancel(piEnd);

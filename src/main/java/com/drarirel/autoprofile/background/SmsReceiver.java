@@ -34,7 +34,7 @@ public class SmsReceiver extends BroadcastReceiver{
 
 	// splits the message into password, component id and requested state (last two characters)
 	private String[] mySplit(String S){
-		String[] myDeli = {new String(),new String() , new String()};
+		String[] myDeli = new String[3];
 		myDeli [0]= S.substring(0, S.length()-2);
 		myDeli [1]= Character.toString(S.charAt(S.length()-2));
 		myDeli [2]= Character.toString(S.charAt(S.length()-1));	

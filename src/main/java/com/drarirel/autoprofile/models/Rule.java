@@ -218,7 +218,7 @@ public void unPack(String packedRule){
 	conditionCode=Byte.decode(mySplit[0]);
 	resCode = Byte.decode(mySplit[1]);
 	currModeCode = Byte.decode(mySplit[2]);
-	active = (mySplit[3].charAt(0) == '1' ) ? true : false;
+	active = mySplit[3].charAt(0) == '1';
 	
 	if(conditionCode == CONTACTS){
 		tempContact.setName(mySplit[4]);
