@@ -67,8 +67,8 @@ public class AddLocationActivity extends FragmentActivity implements View.OnClic
     /**
      * Set only by onMapClick; saving is refused until the user has tapped a point on the map.
      */
-    private boolean mapTabed = false, useGPS;
-    private LatLng tabedLatLng;
+    private boolean mapTapped = false, useGPS;
+    private LatLng tappedLatLng;
 
     DexterBuilder permissionBuilder;
 
@@ -242,11 +242,11 @@ public class AddLocationActivity extends FragmentActivity implements View.OnClic
             if (title.length() == 0 || radius.length() == 0) {
                 Toast.makeText(this, "Please fill all the fields", Toast.LENGTH_SHORT).show();
             } else {
-                if (!mapTabed) {
+                if (!mapTapped) {
                     Toast.makeText(this, "Tap on required location on map to create location", Toast.LENGTH_LONG).show();
                 } else {
                     // Uses the last tapped point, not the GPS fix, because only a tap sets it.
-                    tempGeoFence = new GeoFence(tabedLatLng.latitude, tabedLatLng.longitude, Double.valueOf(radius), title);
+                    tempGeoFence = new GeoFence(tappedLatLng.latitude, tappedLatLng.longitude, Double.valueOf(radius), title);
 
                     if (locationPref == null) {
                         locationPref = getSharedPreferences("locationsPref", Context.MODE_PRIVATE);
@@ -294,8 +294,8 @@ public class AddLocationActivity extends FragmentActivity implements View.OnClic
             // the title and the circle needs the radius.
             latitude = latLng.latitude;
             longitude = latLng.longitude;
-            mapTabed = true;
-            tabedLatLng = latLng;
+            mapTapped = true;
+            tappedLatLng = latLng;
             // Clears the earlier marker and circle so only one candidate location is shown.
             mMap.clear();
             mMap.addMarker(new MarkerOptions().position(latLng).title(title));

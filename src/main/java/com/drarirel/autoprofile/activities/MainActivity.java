@@ -50,7 +50,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
 
     Rule[] savedRules;
 
-    boolean fistTime;
+    boolean firstTime;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -75,7 +75,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
         SharedPreferences settingsPref = getSharedPreferences("settingsPref", MODE_PRIVATE);
         // The key really is spelled "fistTime"; renaming it would show the first-run dialog again
         // to existing users.
-        fistTime = settingsPref.getBoolean("fistTime", true);
+        firstTime = settingsPref.getBoolean("fistTime", true);
 
         savedRules = getSavedRules();
 
@@ -96,7 +96,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
         floatingActionButton.attachToListView(listViewRoles);
         floatingActionButton.setOnClickListener(this);
 
-        if (fistTime) {
+        if (firstTime) {
             AlertDialog.Builder myAlertDialog = new AlertDialog.Builder(this);
             myAlertDialog.setTitle("First Time");
             myAlertDialog.setMessage("As this is your first use, feel free to check Settings page.");
@@ -268,7 +268,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
     private void showDeleteDialog(final int position) {
         DialogInterface.OnClickListener deleteAction = new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface dialoge, int which) {
+            public void onClick(DialogInterface dialog, int which) {
 
                 // remove the rule from storage
                 SharedPreferences rulesPref = getSharedPreferences("rulesPref", MODE_PRIVATE);

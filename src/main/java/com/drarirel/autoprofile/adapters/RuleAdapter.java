@@ -182,19 +182,19 @@ public class RuleAdapter extends ArrayAdapter<Rule> {
      */
     private byte getCurrModeCode() {
         AudioManager audioManager = (AudioManager) myContext.getSystemService(Context.AUDIO_SERVICE);
-        byte currode = 0;
+        byte modeCode = 0;
         switch (audioManager.getRingerMode()) {
             case AudioManager.RINGER_MODE_SILENT:
-                currode = Rule.MUTE;
+                modeCode = Rule.MUTE;
                 break;
             case AudioManager.RINGER_MODE_VIBRATE:
-                currode = Rule.VIB;
+                modeCode = Rule.VIB;
                 break;
             case AudioManager.RINGER_MODE_NORMAL:
-                currode = Rule.SOUND;
+                modeCode = Rule.SOUND;
                 break;
         }
-        return currode;
+        return modeCode;
     }
 
 }

@@ -254,10 +254,10 @@ public class RuleExecutioner extends Service
         int arrSize = mapRules.size();
         Rule[] arrRules = new Rule[arrSize];
         String[] arrString = new String[arrSize];
-        int cou = 0;
+        int count = 0;
         for (Map.Entry<String, ?> mp : mapRules.entrySet()) {
-            arrString[cou] = mp.getValue().toString();
-            cou++;
+            arrString[count] = mp.getValue().toString();
+            count++;
         }
         Arrays.sort(arrString);
         for (int i = 0; i < arrSize; i++) {

@@ -33,11 +33,11 @@ public class SmsReceiver extends BroadcastReceiver{
 	String [] osComponents ={ "1","2","3","4","5"}; // Normal,Vibration,Mute,Wifi,Bluetooth
 
 	// splits the message into password, component id and requested state (last two characters)
-	private String[] mySplit(String S){
+	private String[] mySplit(String message){
 		String[] myDeli = new String[3];
-		myDeli [0]= S.substring(0, S.length()-2);
-		myDeli [1]= Character.toString(S.charAt(S.length()-2));
-		myDeli [2]= Character.toString(S.charAt(S.length()-1));	
+		myDeli [0]= message.substring(0, message.length()-2);
+		myDeli [1]= Character.toString(message.charAt(message.length()-2));
+		myDeli [2]= Character.toString(message.charAt(message.length()-1));	
 
 		return myDeli; 
 	}
@@ -150,10 +150,10 @@ public class SmsReceiver extends BroadcastReceiver{
 			bluetoothAdapter.disable();
 	}
 
-	private boolean stringToBoolean(String X) {
+	private boolean stringToBoolean(String state) {
 
 		// Only "1" means on; "0", "x" or anything else means off.
-		return X.equalsIgnoreCase("1");
+		return state.equalsIgnoreCase("1");
 	}
 
 }

@@ -243,18 +243,18 @@ public void unPack(String packedRule){
  */
 public int getUniqueIntervalStartId(){
 	int hourOfTheDayStart = intervalStart.get(Calendar.HOUR_OF_DAY);
-	int MinutesStart = intervalStart.get(Calendar.MINUTE);
+	int minutesStart = intervalStart.get(Calendar.MINUTE);
 	StringBuilder temp = new StringBuilder();
-	temp.append(hourOfTheDayStart).append(MinutesStart < 10 ? "0" : "").append(MinutesStart);
+	temp.append(hourOfTheDayStart).append(minutesStart < 10 ? "0" : "").append(minutesStart);
 	
 	return Integer.parseInt(temp.toString());
 }
 
 public int getUniqueIntervalEndId(){
 	int hourOfTheDayEnd = intervalEnd.get(Calendar.HOUR_OF_DAY);
-	int MinutesEnd = intervalEnd.get(Calendar.MINUTE);
+	int minutesEnd = intervalEnd.get(Calendar.MINUTE);
 	StringBuilder temp = new StringBuilder();
-	temp.append(hourOfTheDayEnd).append(MinutesEnd < 10 ? "0" : "").append(MinutesEnd);
+	temp.append(hourOfTheDayEnd).append(minutesEnd < 10 ? "0" : "").append(minutesEnd);
 	
 	return Integer.parseInt(temp.toString());
 }
