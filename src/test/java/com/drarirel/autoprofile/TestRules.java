@@ -53,8 +53,8 @@ public final class TestRules {
 
     public static Rule interval(String from, String to, byte result, boolean active) {
         Rule rule = rule(Rule.INTERVAL, result, active);
-        rule.setIntervalStart(AddRuleActivity.stringToCalender(from));
-        rule.setIntervalEnd(AddRuleActivity.stringToCalender(to));
+        rule.setIntervalStart(AddRuleActivity.stringToCalendar(from));
+        rule.setIntervalEnd(AddRuleActivity.stringToCalendar(to));
         return rule;
     }
 

@@ -115,10 +115,10 @@ public class AddRuleActivity extends AppCompatActivity implements View.OnClickLi
             }
 
             // Interval times are shown as "hh:mm AM/PM" text, the same format that save parses
-            // back with stringToCalender.
+            // back with stringToCalendar.
             private void fillIntervalViews() {
-                txtFrom.setText(calenderToString(ruleToEdit.getIntervalStart()));
-                txtTo.setText(calenderToString(ruleToEdit.getIntervalEnd()));
+                txtFrom.setText(calendarToString(ruleToEdit.getIntervalStart()));
+                txtTo.setText(calendarToString(ruleToEdit.getIntervalEnd()));
             }
 
             private void fillContactsViews() {
@@ -469,10 +469,10 @@ public class AddRuleActivity extends AppCompatActivity implements View.OnClickLi
     }
 
     /**
-     * Expects the exact layout calenderToString writes, "hh:mm AM" or "hh:mm PM": hours at 0-2,
+     * Expects the exact layout calendarToString writes, "hh:mm AM" or "hh:mm PM": hours at 0-2,
      * minutes at 3-5, and 'A' at index 6 for AM. Date fields stay those of today.
      */
-    public static GregorianCalendar stringToCalender(String time) {
+    public static GregorianCalendar stringToCalendar(String time) {
         GregorianCalendar result = new GregorianCalendar();
         int hours = Integer.parseInt(time.substring(0, 2));
         int minutes = Integer.parseInt(time.substring(3, 5));
@@ -492,9 +492,9 @@ public class AddRuleActivity extends AppCompatActivity implements View.OnClickLi
     }
 
     /**
-     * The reverse of stringToCalender: hour 0 prints as 12, and 21:05 prints as "09:05 PM".
+     * The reverse of stringToCalendar: hour 0 prints as 12, and 21:05 prints as "09:05 PM".
      */
-    public static String calenderToString(GregorianCalendar calendar) {
+    public static String calendarToString(GregorianCalendar calendar) {
         StringBuilder result = new StringBuilder();
         int hours = calendar.get(Calendar.HOUR);
         int minutes = calendar.get(Calendar.MINUTE);
@@ -629,8 +629,8 @@ public class AddRuleActivity extends AppCompatActivity implements View.OnClickLi
                                     SnackBar snackBar = new SnackBar(this, "Error: Start and end time can't be the same");
                                     snackBar.show();
                                 } else {
-                                    GregorianCalendar calendarFrom = stringToCalender(timeFrom);
-                                    GregorianCalendar calendarTo = stringToCalender(timeTo);
+                                    GregorianCalendar calendarFrom = stringToCalendar(timeFrom);
+                                    GregorianCalendar calendarTo = stringToCalendar(timeTo);
                                     // When the end is earlier in the day than the start, the
                                     // interval crosses midnight; 86400000 ms is 24 hours, so 10:00
                                     // PM to 02:00 AM ends at 02:00 the next day.
@@ -719,7 +719,7 @@ public class AddRuleActivity extends AppCompatActivity implements View.OnClickLi
                     GregorianCalendar dateTime = new GregorianCalendar();
                     dateTime.set(Calendar.HOUR_OF_DAY, selectedHour);
                     dateTime.set(Calendar.MINUTE, selectedMinute);
-                    txtFrom.setText(calenderToString(dateTime));
+                    txtFrom.setText(calendarToString(dateTime));
                 }
             }, hours, minutes, false);
             timePicker.show();
@@ -733,7 +733,7 @@ public class AddRuleActivity extends AppCompatActivity implements View.OnClickLi
                     GregorianCalendar dateTime = new GregorianCalendar();
                     dateTime.set(Calendar.HOUR_OF_DAY, selectedHour);
                     dateTime.set(Calendar.MINUTE, selectedMinute);
-                    txtTo.setText(calenderToString(dateTime));
+                    txtTo.setText(calendarToString(dateTime));
                 }
             }, hours, minutes, false);
             timePicker.show();

@@ -132,9 +132,9 @@ public String getDescription(){
 		}
 		if( conditionCode == INTERVAL ){			
 			temp.append("During the interval from ");
-			temp.append(AddRuleActivity.calenderToString(intervalStart));
+			temp.append(AddRuleActivity.calendarToString(intervalStart));
 			temp.append(" to ");
-			temp.append(AddRuleActivity.calenderToString(intervalEnd));
+			temp.append(AddRuleActivity.calendarToString(intervalEnd));
 
 		}
 		temp.append(". Turn on ").append(idToString(getResCode())).append(" Profile.");		
@@ -194,9 +194,9 @@ public String pack(){
 	}
 	
 	if( conditionCode == INTERVAL ){
-		myString.append(AddRuleActivity.calenderToString(intervalStart)).append(delimiter);
+		myString.append(AddRuleActivity.calendarToString(intervalStart)).append(delimiter);
 		// There is no trailing delimiter after the last field, unlike the fields before it.
-		myString.append(AddRuleActivity.calenderToString(intervalEnd));
+		myString.append(AddRuleActivity.calendarToString(intervalEnd));
 		
 	}else{
 		myString.append("NULL").append(delimiter).append("NULL");
@@ -232,8 +232,8 @@ public void unPack(String packedRule){
 		}
 	if(conditionCode == INTERVAL){
 		
-		intervalStart = AddRuleActivity.stringToCalender(mySplit[8]);
-		intervalEnd = AddRuleActivity.stringToCalender(mySplit[9]);			
+		intervalStart = AddRuleActivity.stringToCalendar(mySplit[8]);
+		intervalEnd = AddRuleActivity.stringToCalendar(mySplit[9]);			
 		}
 }
 
