@@ -67,8 +67,8 @@ public class AddLocationActivity extends FragmentActivity implements View.OnClic
     /**
      * Set only by onMapClick; saving is refused until the user has tapped a point on the map.
      */
-    private boolean mapTapped = false, useGPS;
     private LatLng tappedLatLng;
+    private boolean useGPS;
 
     DexterBuilder permissionBuilder;
 
@@ -242,7 +242,7 @@ public class AddLocationActivity extends FragmentActivity implements View.OnClic
             if (title.length() == 0 || radius.length() == 0) {
                 Toast.makeText(this, "Please fill all the fields", Toast.LENGTH_SHORT).show();
             } else {
-                if (!mapTapped) {
+                if (tappedLatLng == null) {
                     Toast.makeText(this, "Tap on required location on map to create location", Toast.LENGTH_LONG).show();
                 } else {
                     // Uses the last tapped point, not the GPS fix, because only a tap sets it.
@@ -294,7 +294,6 @@ public class AddLocationActivity extends FragmentActivity implements View.OnClic
             // the title and the circle needs the radius.
             latitude = latLng.latitude;
             longitude = latLng.longitude;
-            mapTapped = true;
             tappedLatLng = latLng;
             // Clears the earlier marker and circle so only one candidate location is shown.
             mMap.clear();
