@@ -110,7 +110,7 @@ public class RuleExecutionerTest {
         rule.setCurrModeCode(Rule.SOUND);
         store(rule);
         audio.setRingerMode(RINGER_MODE_SILENT);
-        start();
+        RuleExecutioner service = start();
         AlarmManager alarmManager = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
         List<ScheduledAlarm> alarms = shadowOf(alarmManager).getScheduledAlarms();
         assertEquals(2, alarms.size());
@@ -127,6 +127,7 @@ public class RuleExecutionerTest {
         rule.setActive(false);
         store(rule);
         assertTrue(shadowOf(alarmManager).getScheduledAlarms().isEmpty());
+        assertTrue(shadowOf(service).isStoppedBySelf());
     }
 
     @Test
